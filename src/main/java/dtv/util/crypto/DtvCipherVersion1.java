@@ -1,5 +1,6 @@
 package dtv.util.crypto;
 
+import dtv.util.Base64;
 import dtv.util.DateUtils;
 
 import java.io.File;
@@ -10,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HexFormat;
 import java.util.Properties;
@@ -69,7 +69,6 @@ class DtvCipherVersion1 implements IDtvCipherVersion {
         _random.nextBytes(iv);
         Cipher cipher = Cipher.getInstance(DtvCipherVersions.getInstance().getAlgorithmForDataEncryption());
         cipher.init(Cipher.ENCRYPT_MODE, argCustomerKey, new IvParameterSpec(iv));
-        Base64.Encoder base64 = Base64.getEncoder();
-        return base64.encodeToString(iv) + ":" + base64.encodeToString(cipher.doFinal(argData));
+        return Base64.byteArrayToBase64(iv) + ":" + Base64.byteArrayToBase64(cipher.doFinal(argData));
     }
 }
