@@ -11,6 +11,7 @@ import dtv.util.crypto.SecretKeyCipherStoreException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.net.URL;
@@ -189,12 +190,14 @@ class ExportEncrypter {
         if (keyStore_ == null) {
             KeyStore ks = KeyStore.getInstance(keystoreType_);
             URL ksUrl = keyStoreUrl_;
-            try {
+            try (InputStream in = ksUrl.openStream()) {
                 // An empty password is tried first, so the user is prompted only if that load
                 // fails with an IOException.
-                ks.load(ksUrl.openStream(), new char[]{ });
+                ks.load(in, new char[]{ });
             } catch (IOException ex) {
-                ks.load(ksUrl.openStream(), getKeystorePassword());
+                try (InputStream in = ksUrl.openStream()) {
+                    ks.load(in, getKeystorePassword());
+                }
             }
             keyStore_ = ks;
         }
