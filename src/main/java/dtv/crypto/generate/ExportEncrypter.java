@@ -24,8 +24,8 @@ import javax.crypto.Cipher;
 
 class ExportEncrypter {
 
-    private static final int CR = 10;
-    private static final int LF = 13;
+    private static final int CR = 13;
+    private static final int LF = 10;
 
     /**
      * Reads one line from standard input byte by byte. It stops at the first byte 10 or 13, or at
