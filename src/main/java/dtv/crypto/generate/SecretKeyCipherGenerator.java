@@ -69,7 +69,7 @@ public class SecretKeyCipherGenerator {
     }
 
     private static SecretKeyCipherManager getSecretKeyCipherManager() {
-        return (SecretKeyCipherManager) SecretKeyCipherManager.getInstance();
+        return SecretKeyCipherManager.getInstance();
     }
 
     //return default customer ID or the specified one.
