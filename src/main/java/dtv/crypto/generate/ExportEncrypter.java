@@ -181,21 +181,19 @@ class ExportEncrypter {
 
     private String encryptForExport(final byte[] argData)
         throws GeneralSecurityException, IOException {
-        byte[] encrypted = encrypt(argData);
-        return Base64.byteArrayToBase64(encrypted);
+        return Base64.byteArrayToBase64(encrypt(argData));
     }
 
     private KeyStore getKeyStore() throws IOException, GeneralSecurityException {
         // The keystore is loaded once and cached for later rows.
         if (keyStore_ == null) {
             KeyStore ks = KeyStore.getInstance(keystoreType_);
-            URL ksUrl = keyStoreUrl_;
-            try (InputStream in = ksUrl.openStream()) {
+            try (InputStream in = keyStoreUrl_.openStream()) {
                 // An empty password is tried first, so the user is prompted only if that load
                 // fails with an IOException.
                 ks.load(in, new char[]{ });
             } catch (IOException ex) {
-                try (InputStream in = ksUrl.openStream()) {
+                try (InputStream in = keyStoreUrl_.openStream()) {
                     ks.load(in, getKeystorePassword());
                 }
             }

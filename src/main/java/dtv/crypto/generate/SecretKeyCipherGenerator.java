@@ -64,8 +64,7 @@ public class SecretKeyCipherGenerator {
         if (keyStoreLocation == null) {
             keyStoreLocation = DEFAULT_KEY_STORE_LOCATION;
         }
-        File keyStoreDir = getSecretKeyCipherManager().getKeyStoreDir(keyStoreLocation);
-        return keyStoreDir;
+        return getSecretKeyCipherManager().getKeyStoreDir(keyStoreLocation);
     }
 
     private static SecretKeyCipherManager getSecretKeyCipherManager() {
